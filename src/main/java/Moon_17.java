@@ -309,7 +309,10 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
 
                         soundEngine.triggerTouchdown();
                         soundEngine.triggerDeployServo();
-                    } else {
+                    } else if (now >= crashUntil) {
+                        // The lander stays on the ground until the reset, so the crash is handled
+                        // once, on its first tick, and only one reset is scheduled.
+                        crashUntil = now + 5000;
                         landingMessage = "АВАРИЯ! СКОРОСТЬ " +
                                 String.format("%.1f", landerVerticalSpeed) + " м/с";
                         landingMessageUntil = now + 5000;
@@ -362,8 +365,8 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
                     if (roverOnRamp >= 1.0) {
                         roverOnRamp = 1.0;
                         landingPhase = LandingPhase.SURFACE;
-                        landingMessage = "ЛУНОХОД-1 НА ПОВЕРХНОСТИ ЛУНЫ!";
-                        landingMessageUntil = now + 3000;
+                        statusMessage = "ЛУНОХОД-1 НА ПОВЕРХНОСТИ ЛУНЫ!";
+                        statusMessageUntil = now + 3000;
                         soundEngine.setRampCreak(false);
 
                         // On reaching the surface, the rover is placed 3 units forward along its
@@ -382,7 +385,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
 
     private void resetLanding() {
         landingPhase = LandingPhase.ORBIT;
-        landerAltitude = 1.0;
+        landerAltitude = 100.0;
         landerVerticalSpeed = 0;
         landerFuel = 100;
         rampAngle = 0;
@@ -729,9 +732,10 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         double bestDark = 0;
         double minDistSq = TRACK_RADIUS * TRACK_RADIUS;
 
-        // Only the point's own cell and the three cells at +x, +y and +x+y are searched.
-        for (int dx = 0; dx <= 1; dx++) {
-            for (int dy = 0; dy <= 1; dy++) {
+        // The point's own cell and its eight neighbours are searched, so a mark across a cell
+        // edge on either side still counts.
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
                 ArrayList<Track> cell = trackGrid.get(cellKey(cx + dx, cy + dy));
                 if (cell == null) continue;
 
@@ -1129,8 +1133,8 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         // This is 0 at rest and 1 at SPEED_2. The engine pitch goes from 28 to 55.
         double speedNorm = Math.min(1.0, Math.abs(effectiveSpeed) / SPEED_2);
         targetEngineFreq = 28.0 + speedNorm * 27.0;
-        // Reversing has negative speed, so the engine tone plays only when driving forward.
-        boolean moving = effectiveSpeed > 0.01;
+        // The motors run whichever way the rover drives.
+        boolean moving = Math.abs(effectiveSpeed) > 0.01;
         targetEngineVol = moving ? 0.30 + speedNorm * 0.40 : 0.0;
         double slopeBoost = 1.0 + Math.abs(roverPitch) * 3.0;
         targetRumbleVol = moving ? speedNorm * 0.18 * slopeBoost : 0.0;
@@ -1147,7 +1151,6 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         // The panel's change per tick is scaled by 30, so at 0.0165 per tick it reads about 0.5.
         // Times 3, that caps at volume 1.
         double panelSpeed = Math.abs(panelOpen - lastPanelOpen) * 30.0;
-        lastPanelOpen = panelOpen;
         double newServoVol = 0.0;
         if (panelSpeed > 0.001 && panelOpen > 0.001 && panelOpen < 0.999) {
             newServoVol = Math.min(1.0, panelSpeed * 3.0);
@@ -1160,6 +1163,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
                 (!panelTargetOpen && panelOpen <= 0.001 && lastPanelOpen > 0.000001)) {
             soundEngine.triggerServoStop();
         }
+        lastPanelOpen = panelOpen;
         targetServoVol = newServoVol;
         soundEngine.setParams(targetEngineFreq, targetEngineVol, targetRumbleVol,
                 targetNoiseVol, targetAlarmVol, targetServoVol, now < crashUntil, now);
@@ -1233,9 +1237,9 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
             double slopeAngle = Math.atan(slopeForward);
             double sign = Math.signum(v);
 
-            // sign makes the pull oppose motion when climbing and assist it when descending,
-            // whichever way the rover is driving.
-            double gravityComponent = -GRAVITY * Math.sin(slopeAngle) * sign;
+            // The pull is along the heading, so it opposes motion when climbing and assists it
+            // when descending, whichever way the rover is driving.
+            double gravityComponent = -GRAVITY * Math.sin(slopeAngle);
             v += gravityComponent * dt * 0.5;
 
             // atan(0.65) is about 33°. Steeper slopes cannot be climbed.
@@ -1389,9 +1393,8 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         double hRight = (h[0] + h[2]) / 2.0, hLeft = (h[1] + h[3]) / 2.0;
 
         double pitchTarget = Math.atan2(hFront - hRear, WHEELBASE);
-        // The result is negated, which flips the roll sign relative to the right-minus-left height
-        // difference.
-        double rollTarget = Math.atan2(hRight - hLeft, TRACK_WIDTH) * -1;
+        // A positive roll raises the right-hand side, which is the side of wheels 0 and 2.
+        double rollTarget = Math.atan2(hRight - hLeft, TRACK_WIDTH);
 
         // Each tick closes 15% of the gap to the terrain-derived angle. After 10 ticks (≈0.33 s)
         // about 80% of a change has been applied.
@@ -1520,6 +1523,8 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         g2.drawLine(cx + (int)(5*scale), cy, cx + crossLen, cy);
         g2.drawLine(cx, cy - crossLen, cx, cy - (int)(5*scale));
         g2.drawLine(cx, cy + (int)(5*scale), cx, cy + crossLen);
+
+        drawAltitudeScaleFull(g2, w - (int)(60*scale), h/4, h*3/4);
     }
 
     private void drawAltitudeScaleFull(Graphics2D g, int x, int yTop, int yBottom) {
@@ -1906,7 +1911,10 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
                         sample += white * curNoiseVol * NOISE_GAIN;
 
                         alarmPhase += 2 * Math.PI * 1200 / SAMPLE_RATE;
-                        if (alarmPhase > 2 * Math.PI) alarmPhase -= 2 * Math.PI;
+                        // The alarm phase wraps at 20000π, a whole number of cycles of both the
+                        // tone and its gate at 0.0033 times the phase, so the gate beeps 4 times
+                        // a second.
+                        if (alarmPhase > 20000 * Math.PI) alarmPhase -= 20000 * Math.PI;
                         double alarmGate = Math.sin(alarmPhase * 0.0033) > 0 ? 1 : 0;
                         sample += Math.sin(alarmPhase) * alarmGate * curAlarmVol * ALARM_GAIN;
 
