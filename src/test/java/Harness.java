@@ -38,12 +38,12 @@ abstract class Harness {
         onEdt(() -> { ((Timer) get("timer")).stop(); return null; });
         set("running", false);
         setField(get("soundEngine"), "running", false);
-        joinThreads();
+        joinThreads("SoundEngine", "RoverRenderThread");
     }
 
-    static void joinThreads() throws InterruptedException {
+    static void joinThreads(String... names) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("SoundEngine") || t.getName().equals("RoverRenderThread")) t.join(3000);
+            if (Arrays.asList(names).contains(t.getName())) t.join(3000);
         }
     }
 

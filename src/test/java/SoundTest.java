@@ -50,14 +50,14 @@ class SoundTest extends Harness {
         RAW.delete();
         start();
         land();
+        int at = samples(0).length;
         press(KeyEvent.VK_W);
-        int at = waitForRun("engine sound", 0, 4410, s -> true);
-        at = waitForRun("loud engine", at, 1, s -> Math.abs(s) > 1000);
+        at = waitForRun("engine sound", at, 1, s -> Math.abs(s) > 3000);
 
         press(KeyEvent.VK_V);
         at = waitForRun("silence", at, 4410, s -> s == 0);
         press(KeyEvent.VK_M, KeyEvent.SHIFT_DOWN_MASK);
-        waitForRun("sound again", at, 1, s -> Math.abs(s) > 1000);
+        waitForRun("sound again", at, 1, s -> Math.abs(s) > 3000);
     }
 
     @Test
@@ -67,7 +67,7 @@ class SoundTest extends Harness {
         Object sound = get("soundEngine");
         // The sound thread is stopped so that it does not decay the click's envelope.
         setField(sound, "running", false);
-        joinThreads();
+        joinThreads("SoundEngine");
 
         press(KeyEvent.VK_R);
         waitFor("panel open", 4000, () -> num("panelOpen") == 1.0);
@@ -104,7 +104,7 @@ class SoundTest extends Harness {
             waitForRun("next beep", at, 1, s -> Math.abs(s) > 200);
         } finally {
             setField(engine, "running", false);
-            joinThreads();
+            joinThreads("SoundEngine");
         }
     }
 }
