@@ -135,12 +135,17 @@ abstract class Harness {
         waitFor("ticks", 2000, () -> (Long) get("lastPhysicsTime") > t + 100);
     }
 
-    // Lands from just above the ground, then holds W until the rover is down the ramp.
-    void land() {
+    // Lands from just above the ground and waits for the ramp.
+    void toRamp() {
         set("landerAltitude", 0.05);
         press(KeyEvent.VK_SPACE);
         release(KeyEvent.VK_SPACE);
         waitFor("ramp", 5000, () -> phase().equals("RAMP"));
+    }
+
+    // Lands, then holds W until the rover is down the ramp.
+    void land() {
+        toRamp();
         press(KeyEvent.VK_W);
         waitFor("surface", 5000, () -> phase().equals("SURFACE"));
         release(KeyEvent.VK_W);

@@ -68,10 +68,7 @@ class LandingTest extends Harness {
     @Test
     void rampTurnsAndRollsRoverOntoSurface() {
         start();
-        set("landerAltitude", 0.05);
-        press(KeyEvent.VK_SPACE);
-        release(KeyEvent.VK_SPACE);
-        waitFor("ramp", 5000, () -> phase().equals("RAMP"));
+        toRamp();
         double x = num("roverX"), y = num("roverY");
 
         press(KeyEvent.VK_A);

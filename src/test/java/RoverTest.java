@@ -188,8 +188,8 @@ class RoverTest extends Harness {
         sunAt(0.25);
         set("roverAngle", 0.0);
         plane(0, 0.2);
-        waitFor("roll settles", 3000, () -> Math.abs(num("roverRoll") - Math.atan2(0.2 * 1.5, 1.5)) < 0.005
-                || Math.abs(num("roverRoll") + Math.atan2(0.2 * 1.5, 1.5)) < 0.005);
+        // The roll settles at the slope's angle, whichever its sign.
+        waitFor("roll settles", 3000, () -> Math.abs(Math.abs(num("roverRoll")) - Math.atan(0.2)) < 0.005);
         int[] frame = frame();
         int[] edge = new int[3];
         int[] cols = {5, 400, 795};
