@@ -317,9 +317,12 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
                                 String.format("%.1f", landerVerticalSpeed) + " м/с";
                         landingMessageUntil = now + 5000;
                         // The reset runs off a separate timer thread, so it is handed back to the
-                        // Swing thread before touching state.
-                        new java.util.Timer().schedule(new TimerTask() {
+                        // Swing thread before touching state. Cancelling the timer once it fires
+                        // ends its thread.
+                        java.util.Timer resetTimer = new java.util.Timer(true);
+                        resetTimer.schedule(new TimerTask() {
                             @Override public void run() {
+                                resetTimer.cancel();
                                 SwingUtilities.invokeLater(() -> resetLanding());
                             }
                         }, 5000);
@@ -448,10 +451,11 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
 
         // Nothing is drawn until ensureBuffers has sized the staging buffer for the panel.
         if (bigStagingPixels != null && lastPanelW > 0) {
-            scaleToBig(pixels, bigStagingPixels);
             BufferedImage buf = new BufferedImage(lastPanelW, lastPanelH, BufferedImage.TYPE_INT_RGB);
             int[] bufPixels = ((DataBufferInt) buf.getRaster().getDataBuffer()).getData();
-            System.arraycopy(bigStagingPixels, 0, bufPixels, 0, bigStagingPixels.length);
+            // The frame is scaled straight into this image, since the render thread writes
+            // bigStagingPixels at the same time.
+            scaleToBig(pixels, bufPixels);
             g2.drawImage(buf, 0, 0, null);
 
             int w = getWidth(), h = getHeight();
@@ -647,7 +651,9 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
     private double lastRightX = 0, lastRightY = 0;
     private boolean lastTracksValid = false;
 
-    private void addTrackIfNeeded(long now) {
+    // Marks are added and pruned here on the Swing thread while the render thread reads them in
+    // getTrackDarkening, so both hold the panel's lock.
+    private synchronized void addTrackIfNeeded(long now) {
         if (landingPhase != LandingPhase.SURFACE) return;
 
         // Below 0.02 the rover counts as stationary, so no marks pile up at one spot.
@@ -726,7 +732,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
     }
 
     // Darkening from the nearest track mark, fading with distance and age.
-    private double getTrackDarkening(double wx, double wy, long now) {
+    private synchronized double getTrackDarkening(double wx, double wy, long now) {
         int cx = (int)Math.floor(wx / TRACK_CELL);
         int cy = (int)Math.floor(wy / TRACK_CELL);
         double bestDark = 0;
@@ -1669,11 +1675,11 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
         int size = 500;
-        int ox = (800 - size) / 2;
-        int oy = (600 - size) / 2;
+        int ox = (getWidth() - size) / 2;
+        int oy = (getHeight() - size) / 2;
 
         g2.setColor(new Color(0, 0, 0, 180));
-        g2.fillRect(0, 0, 800, 600);
+        g2.fillRect(0, 0, getWidth(), getHeight());
         g2.setColor(new Color(80, 255, 80));
         g2.setStroke(new BasicStroke(2));
         g2.drawRect(ox - 2, oy - 2, size + 4, size + 4);

@@ -1,5 +1,6 @@
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +105,19 @@ class LandingTest extends Harness {
         release(KeyEvent.VK_SPACE);
         waitFor("retry descent", 2000, () -> num("landerAltitude") < 99.9);
         assertEquals("DESCENT", phase());
+    }
+
+    @Test
+    void landingPaintLeavesCameraFrameAlone() throws InterruptedException {
+        start();
+        // With the render thread ended, only the landing paint could write the camera's frame.
+        set("running", false);
+        joinThreads("RoverRenderThread");
+        paint();
+        int[] staging = (int[]) get("bigStagingPixels");
+        onEdt(() -> { Arrays.fill(staging, 0x123456); return null; });
+        paint();
+        assertEquals(0L, onEdt(() -> Arrays.stream(staging).filter(c -> c != 0x123456).count()));
     }
 
     @Test
