@@ -415,18 +415,16 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         double sunLen = Math.sqrt(sunDirX * sunDirX + sunDirY * sunDirY + sunDirZ * sunDirZ);
         double sunX = sunDirX / sunLen, sunY = sunDirY / sunLen, sunZ = sunDirZ / sunLen;
 
-        double dayFactor = Math.max(0.15, sunZ * 1.0 + 0.2);
+        double dayFactor = Math.max(0.15, sunZ + 0.2);
 
         final double tanVHalf = Math.tan(LANDER_FOV / 2.0);
         for (int py = 0; py < RENDER_H; py++) {
-            double vOffset = ((py - RENDER_H / 2.0) / (double) RENDER_H) * 2.0 * tanVHalf;
+            double vOffset = ((py - RENDER_H / 2.0) / RENDER_H) * 2.0 * tanVHalf;
             int rowOffset = py * RENDER_W;
             for (int px = 0; px < RENDER_W; px++) {
-                double hOffset = colTanL[px];
-
                 // Every ray points mostly straight down, and the column and row offsets tilt it
                 // across the 70° view.
-                double dirX = hOffset;
+                double dirX = colTanL[px];
                 double dirY = vOffset;
                 double dirZ = -1.0;
 
@@ -457,8 +455,6 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
             // bigStagingPixels at the same time.
             scaleToBig(pixels, bufPixels);
             g2.drawImage(buf, 0, 0, null);
-
-            int w = getWidth(), h = getHeight();
 
             g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -806,7 +802,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         double sunX = sunDirX/sunLen, sunY = sunDirY/sunLen, sunZ = sunDirZ/sunLen;
 
         // The floor of 0.1 keeps night scenes faintly visible.
-        double dayFactor = Math.max(0.1, sunZ * 1.0 + 0.15);
+        double dayFactor = Math.max(0.1, sunZ + 0.15);
 
         final double tanVHalf = Math.tan(CAM_VFOV / 2.0);
         long now = System.currentTimeMillis();
@@ -814,7 +810,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         for (int py = 0; py < RENDER_H; py++) {
             // Row 0 looks atan(tan 19°) + CAM_TILT = +4° and the bottom row looks -34°, so the
             // view is tilted toward the ground.
-            double vAngle = CAM_TILT + Math.atan(((RENDER_H / 2.0 - py) / (double) RENDER_H) * 2.0 * tanVHalf);
+            double vAngle = CAM_TILT + Math.atan(((RENDER_H / 2.0 - py) / RENDER_H) * 2.0 * tanVHalf);
             final double dvz = Math.sin(vAngle);
             final double dvh = Math.cos(vAngle);
             int rowOffset = py * RENDER_W;
@@ -1160,9 +1156,8 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         double newServoVol = 0.0;
         if (panelSpeed > 0.001 && panelOpen > 0.001 && panelOpen < 0.999) {
             newServoVol = Math.min(1.0, panelSpeed * 3.0);
-            double progress = panelOpen;
             // The servo is loudest at mid-travel and drops to 60% near either end.
-            double env = Math.sin(progress * Math.PI);
+            double env = Math.sin(panelOpen * Math.PI);
             newServoVol *= (0.6 + 0.4 * env);
         }
         if ((panelTargetOpen && panelOpen >= 0.999 && lastPanelOpen < 0.999999) ||
