@@ -1191,7 +1191,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         boolean wantsMove = false;
         if (moveForward2) { targetSpeed = SPEED_2; wantsMove = true; }
         else if (moveForward1) { targetSpeed = SPEED_1; wantsMove = true; }
-        else if (moveBack) { targetSpeed = -0.13333333333333333; wantsMove = true; }
+        else if (moveBack) { targetSpeed = -4.8 / 36.0; wantsMove = true; }
 
         double accel = 0.5;
         // Speeding up uses 0.5 per s², and slowing or reversing uses twice that. Going from stop
@@ -1446,7 +1446,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
         // The layout is designed for 800x600 and scaled uniformly by the smaller axis ratio.
-        float scale = Math.min(w / 800.0f, h / 600.0f);
+        float scale = Math.min((float) w / VIEW_W, (float) h / VIEW_H);
         int fontSize = Math.max(10, (int)(13 * scale));
         int bigSize = Math.max(18, (int)(24 * scale));
 
@@ -1529,7 +1529,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
     }
 
     private void drawAltitudeScaleFull(Graphics2D g, int x, int yTop, int yBottom) {
-        int scale = (int)Math.min(getWidth() / 800.0f, getHeight() / 600.0f);
+        int scale = (int)Math.min((float) getWidth() / VIEW_W, (float) getHeight() / VIEW_H);
         if (scale < 1) scale = 1;
 
         g.setColor(new Color(0, 0, 0, 150));
@@ -1565,7 +1565,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-        float scale = Math.min(w / 800.0f, h / 600.0f);
+        float scale = Math.min((float) w / VIEW_W, (float) h / VIEW_H);
         int fontSize = Math.max(10, (int)(12 * scale));
         int titleSize = Math.max(12, (int)(13 * scale));
 

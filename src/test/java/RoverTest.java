@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RoverTest extends Harness {
-    static final double SPEED_1 = 8.0 / 36.0, SPEED_2 = 20.0 / 36.0, BACK = -0.13333333333333333;
+    static final double SPEED_1 = 8.0 / 36.0, SPEED_2 = 20.0 / 36.0, BACK = -4.8 / 36.0;
 
     double speed() { return num("effectiveSpeed"); }
 
