@@ -2041,7 +2041,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
                 {1/16.0, 0.125}, {1/8.0, 0.06}, {1/4.0, 0.03}
         };
 
-        int base_seed = 12345;
+        int baseSeed = 12345;
         float[][] noiseGrids = new float[octaves.length][];
         int[] gridSizes = new int[octaves.length];
 
@@ -2052,7 +2052,7 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
             gridSizes[o] = gs;
             noiseGrids[o] = new float[gs * gs];
             // Fixed seeds make the terrain identical on every run. Each octave gets its own seed.
-            Random r = new Random(base_seed + o * 977);
+            Random r = new Random(baseSeed + o * 977);
             for (int i = 0; i < noiseGrids[o].length; i++)
                 noiseGrids[o][i] = r.nextFloat() * 2 - 1;
         }
