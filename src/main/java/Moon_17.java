@@ -1282,12 +1282,11 @@ public class Moon_17 extends JPanel implements ActionListener, KeyListener {
         if (dx != 0 || dy != 0) {
             double nx = roverX + dx;
             double ny = roverY + dy;
-            double cosA2 = Math.cos(roverAngle), sinA2 = Math.sin(roverAngle);
             double maxWheelSlope = 0;
             for (int i = 0; i < 4; i++) {
                 double lx = wheels[i][0], ly = wheels[i][1];
-                double wx = nx + cosA2 * lx - sinA2 * ly;
-                double wy = ny + sinA2 * lx + cosA2 * ly;
+                double wx = nx + cosA * lx - sinA * ly;
+                double wy = ny + sinA * lx + cosA * ly;
                 double h1 = getHeightExact(wx, wy);
                 // h2 is the wheel's current height, because subtracting the step undoes the move.
                 double h2 = getHeightExact(wx - dx, wy - dy);
